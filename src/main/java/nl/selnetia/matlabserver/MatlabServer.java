@@ -65,10 +65,10 @@ public class MatlabServer {
 		caller.start();
 	}
 	public void stopServer() throws IOException{
-		// Thread.stop kills the listener without closing serverSocket, so the port can stay bound.
-		// Calling this before startServer throws a NullPointerException, because caller is still
-		// null.
-		caller.stop();
+		// Closing serverSocket makes the waiting accept throw, which ends the listener thread and
+		// frees the port. Calling this before the listener thread has opened serverSocket throws a
+		// NullPointerException.
+		serverSocket.close();
 		caller = null;
 	}
 	public int getPort() {
