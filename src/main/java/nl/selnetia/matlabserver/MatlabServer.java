@@ -65,10 +65,16 @@ public class MatlabServer {
 		caller.start();
 	}
 	public void stopServer() throws IOException{
-		// Closing serverSocket makes the waiting accept throw, which ends the listener thread and
-		// frees the port. Calling this before the listener thread has opened serverSocket throws a
-		// NullPointerException.
+		// Closing serverSocket makes the waiting accept throw, which ends the listener thread. The
+		// port is only freed once that thread has left accept, so this waits for it, at most a
+		// second, as it may be serving a request instead. Calling this before the listener thread
+		// has opened serverSocket throws a NullPointerException.
 		serverSocket.close();
+		try {
+			caller.join(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		caller = null;
 	}
 	public int getPort() {
