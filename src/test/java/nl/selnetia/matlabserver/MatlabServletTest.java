@@ -73,7 +73,7 @@ public class MatlabServletTest {
 		url = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/";
 	}
 
-	/** Sends the request and returns the connection, its response already read into body(). */
+	/** Sends the request and returns the connection once its response status has arrived. */
 	private static HttpURLConnection send( String url,String method,String body ) throws IOException{
 		HttpURLConnection c = (HttpURLConnection) new URL( url ).openConnection();
 		c.setRequestMethod( method );
