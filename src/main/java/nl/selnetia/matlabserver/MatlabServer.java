@@ -129,14 +129,15 @@ public class MatlabServer {
 				while( true ){
 					// Polls every 100 ms with no time limit. If no listener ever calls returnData,
 					// this connection and the whole accept loop stay blocked.
-					if( result != null ){
-						out.writeObject( result );
+					if( getResult() != null ){
+						out.writeObject( getResult() );
 						break;
 					}
 					Thread.sleep(100);
 				}
 			}
 			catch( Exception  e ){
+				e.printStackTrace();
 				return;
 			}
 			finally{
