@@ -28,7 +28,7 @@ public class MatlabServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	public static long getSerialversionuid() {
-		return 1;
+		return serialVersionUID;
 	}
 	private Integer QUEUE = 2;
 	private String MODE;
