@@ -11,7 +11,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -273,8 +272,6 @@ public class MatlabServlet extends HttpServlet {
 	 */
 	private Client getAvailableClient(){
 		if( clients.isEmpty() ) return null;
-		Set<Client> clientList = clients.keySet();
-
 		Iterator<Client> it = clients.keySet().iterator();
 
 		Client client = it.next();
