@@ -7,7 +7,6 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.EventListener;
 import java.util.HashMap;
 
 import javax.swing.event.EventListenerList;
@@ -170,9 +169,9 @@ public class MatlabServer {
 	 */
 	private void fireServerInvokedEvent(ServerEvent serverEvent ) {
 		// Guaranteed to return a non-null array
-		EventListener[] listeners = flistenerList.getListeners(ServerListener.class);
+		ServerListener[] listeners = flistenerList.getListeners(ServerListener.class);
 		for (int i = 0; i < listeners.length; i++){
-			((ServerListener)listeners[i]).serverInvoked( serverEvent );           
+			listeners[i].serverInvoked( serverEvent );
 		}
 	}
 
