@@ -49,8 +49,6 @@ public class MatlabServer {
 					// been answered.
 					new workerThread( serverSocket.accept() ).run();
 				}
-			} catch (IOException e) {
-				throw e;
 			}
 			finally{
 				// The loop only ends when accept or a worker throws, so closing here is what frees
